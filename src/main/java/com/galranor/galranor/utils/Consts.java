@@ -13,7 +13,7 @@ public class Consts {
     private static final boolean TEST_GALRANOR_SERVER = false;
 
     public static final String ZOOZ_SERVER = TEST_ZOOZ_SERVER?"https://sandbox.zooz.com/":"https://app.zooz.com/" ;
-    public static final String URL_SERVICES = TEST_GALRANOR_SERVER?"https://testing.fitapp.example":"https://fitapp.example" ;
+    public static final String URL_SERVICES = System.getProperty("galranor.services.url", TEST_GALRANOR_SERVER?"https://testing.fitapp.example":"https://fitapp.example") ;
     public static final String URL_GYM_IMAGES = "https://static2.fitapp.example/media/gym/image/";
     public static final String ZOOZ_APP_UNIQUE_ID = "YOUR_ZOOZ_APP_ID";
 

@@ -1,0 +1,110 @@
+package com.galranor.galranor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galranor.galranor.model.User;
+import com.galranor.galranor.utils.Utils;
+
+import galranor.server.GalraNorServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app's jobs in Robolectric against the server replacement (stubs/galranor/server).
+ * The server starts before Consts is loaded, so URL_SERVICES points at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobHarness {
+    static {
+        GalraNorServer.ensureStarted();
+    }
+
+    public static final String USER = "ana@example.com";
+    public static final String PASSWORD = "secret1";
+
+    /** The app's singletons outlive a test inside one sandbox: each test starts from a new user and the server's data. */
+    @Before
+    public void resetApp() throws Exception {
+        GalraNorServer.reset();
+        Field user = User.class.getDeclaredField("singleton");
+        user.setAccessible(true);
+        user.set(null, null);
+        Utils.totalGyms = 800;
+    }
+
+    /** Keeps the credentials as a signed-in user has them (the token is fetched on the first call). */
+    protected static void signIn() {
+        User.getSingleton().register(null, USER, PASSWORD, null, null);
+    }
+
+    /**
+     * Runs the main looper, in real time (bounded), until the condition holds: Retrofit and the
+     * app's background tasks post their results to it.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the main looper's clock run on, for the app's delayed posts. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the app at its splash and returns the MainActivity it opens. */
+    public static MainActivity startApp() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        idleFor(500);
+        waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        return startActivity(MainActivity.class, shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    /** Starts the activity that an Intent names, as the system would. */
+    public static <T extends Activity> T startActivity(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Every shown TextView's text in a view tree, in order. */
+    public static ArrayList<String> texts(View view) {
+        ArrayList<String> result = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            result.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result;
+    }
+}
