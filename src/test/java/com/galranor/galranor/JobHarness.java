@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.galranor.galranor.model.User;
 import com.galranor.galranor.utils.Utils;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import galranor.server.GalraNorServer;
 
 import java.lang.reflect.Field;
@@ -39,10 +41,14 @@ public abstract class JobHarness {
     public static final String USER = "ana@example.com";
     public static final String PASSWORD = "secret1";
 
-    /** The app's singletons outlive a test inside one sandbox: each test starts from a new user and the server's data. */
+    /**
+     * The app's singletons (and Crouton's queue of alerts) outlive a test inside one sandbox: each
+     * test starts from a new user, no alert and the server's data.
+     */
     @Before
     public void resetApp() throws Exception {
         GalraNorServer.reset();
+        Crouton.cancelAllCroutons();
         Field user = User.class.getDeclaredField("singleton");
         user.setAccessible(true);
         user.set(null, null);

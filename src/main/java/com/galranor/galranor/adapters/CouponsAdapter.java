@@ -55,9 +55,9 @@ public class CouponsAdapter extends ArrayAdapter<CouponResponse>{
         boolean b = couponsTypeShowed == CouponsTypeShowed.ACTIVE;
         Date now = new Date();
         for(CouponResponse c : coupons){
-            // In the buy dialog, a coupon is also kept only if its finish date is before now.
+            // In the buy dialog, a coupon is also kept only if its finish date is after now.
             // Every coupon needs a non-null finish date, or this comparison fails.
-            if(c.isActive() == b && (!forBuyDialog || c.getFinishDate().before(now)))
+            if(c.isActive() == b && (!forBuyDialog || c.getFinishDate().after(now)))
                 ret.add(c);
         }
         return ret;

@@ -124,6 +124,14 @@ public class GymsSearchAdapter extends ArrayAdapter<GymSearchResponse> {
         return (gyms == null) ? 0 : (showTipAtEnd ? gyms.size() + 1 : gyms.size());
     }
 
+    /**
+     * Only gym rows take taps: the trailing spinner or hint row has no gym to open.
+     */
+    @Override
+    public boolean isEnabled(int position) {
+        return position < gyms.size();
+    }
+
     @Override
     public int getViewTypeCount() {
         return 3;

@@ -116,12 +116,12 @@ public class CuponsFragment extends AbstractMainFragment implements RadioGroup.O
 
     /**
      * On the active tab the empty-state text is hidden. On the inactive tab btNoCoupon is hidden
-     * and the text shows only when the filtered list is empty. btNoCoupon is never made visible
-     * again here.
+     * and the text shows only when the filtered list is empty.
      */
     private void updateAuxViews(){
         if (couponsAdapter.getCouponsTypeShowed() == CouponsAdapter.CouponsTypeShowed.ACTIVE){
             txtNoCoupon.setVisibility(View.GONE);
+            btNoCoupon.setVisibility(View.VISIBLE);
         }else{
             btNoCoupon.setVisibility(View.GONE);
             if (couponsAdapter.getCount() == 0){
