@@ -29,8 +29,6 @@ import com.galranor.galranor.model.User;
 
 import galranor.server.GalraNorServer;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,9 +61,7 @@ public class AccountJobsTest extends JobHarness {
 
     /** Waits for the alert (crouton) with the text, then clears it so the next one shows. */
     private static void assertAlert(Activity activity, int text) {
-        waitFor(() -> texts(activity.getWindow().getDecorView()).contains(activity.getString(text)));
-        Crouton.cancelAllCroutons();
-        waitFor(() -> true);
+        shows(activity, activity.getString(text));
     }
 
     /** The profile after logging in as Ana. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,7 +24,6 @@ import android.widget.ToggleButton;
 
 import com.galranor.galranor.api.responses.GymDetailResponse;
 import com.galranor.galranor.api.responses.GymSearchResponse;
-import com.galranor.galranor.utils.LocationHelper;
 
 import galranor.server.GalraNorServer;
 
@@ -61,15 +59,6 @@ public class GymDetailJobsTest extends JobHarness {
 
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).isShown();
-    }
-
-    /** Waits until the activity shows the text (croutons come after the reply). */
-    private static void waitForText(Activity activity, String text) {
-        // Croutons show one at a time: the clock runs on so earlier ones leave.
-        waitFor(() -> {
-            idleFor(500);
-            return texts(activity.getWindow().getDecorView()).contains(text);
-        });
     }
 
     private static Object field(Object owner, String name) {
@@ -164,23 +153,14 @@ public class GymDetailJobsTest extends JobHarness {
         assertEquals("Monday to friday: from 08:00 to 12:00 and from 18:00 to 21:00", text(studio, R.id.txtTimetable));
         assertEquals(0, ((ViewPager) studio.findViewById(R.id.vpGym)).getAdapter().getCount());
 
-        Field last = LocationHelper.class.getDeclaredField("lastKnowLocation");
-        last.setAccessible(true);
-        Location here = new Location("gps");
-        here.setLatitude(41.4006);
-        here.setLongitude(2.1534);
-        last.set(LocationHelper.getSingleton(), here);
-        try {
-            GymDetailActivity club = detail(2, "Eixample Sport Club");
-            assertEquals("1.3 km", text(club, R.id.txtDistance));
-            assertTrue(text(club, R.id.txtTimetable).endsWith("\nSaturday and sunday: from 08:00 to 20:00"));
-        } finally {
-            last.set(LocationHelper.getSingleton(), null);
-        }
+        locate(41.4006, 2.1534);
+        GymDetailActivity club = detail(2, "Eixample Sport Club");
+        assertEquals("1.3 km", text(club, R.id.txtDistance));
+        assertTrue(text(club, R.id.txtTimetable).endsWith("\nSaturday and sunday: from 08:00 to 20:00"));
 
         assertTrue(startActivity(GymDetailActivity.class, new Intent()).isFinishing());
         GymDetailActivity unknown = startActivity(GymDetailActivity.class, new Intent().putExtra("extraIdGym", 99));
-        waitForText(unknown, unknown.getString(R.string.error_no_data));
+        shows(unknown, unknown.getString(R.string.error_no_data));
     }
 
     @Test
@@ -209,11 +189,11 @@ public class GymDetailJobsTest extends JobHarness {
         ToggleButton wish = (ToggleButton) detail.findViewById(R.id.btWish);
         assertTrue(wish.isChecked());
         wish.performClick();
-        waitForText(detail, "Fit Gràcia removed from your wish list");
+        shows(detail, "Fit Gràcia removed from your wish list");
         assertFalse(((ToggleButton) detail(1, "Fit Gràcia").findViewById(R.id.btWish)).isChecked());
 
         wish.performClick();
-        waitForText(detail, "Fit Gràcia added to your wish list");
+        shows(detail, "Fit Gràcia added to your wish list");
         assertTrue(((ToggleButton) detail(1, "Fit Gràcia").findViewById(R.id.btWish)).isChecked());
     }
 
@@ -222,12 +202,12 @@ public class GymDetailJobsTest extends JobHarness {
         GymDetailActivity detail = detail(3, "Barceloneta Beach Gym");
         ToggleButton wish = (ToggleButton) detail.findViewById(R.id.btWish);
         wish.performClick();
-        waitForText(detail, "The gym could not be added to your wish list");
+        shows(detail, "The gym could not be added to your wish list");
         assertFalse(wish.isChecked());
 
         View review = detail.findViewById(R.id.goOpinion1);
         review.findViewById(R.id.imgVoteUp).performClick();
-        waitForText(detail, detail.getString(R.string.error_no_data));
+        shows(detail, detail.getString(R.string.error_no_data));
         assertEquals("5", text(review, R.id.txtTotalGood));
     }
 
@@ -271,7 +251,7 @@ public class GymDetailJobsTest extends JobHarness {
                 clickAndGetStarted(detail, R.id.lyGuideMe).getDataString());
         address.setStreet(null);
         assertEquals(null, clickAndGetStarted(detail, R.id.lyGuideMe));
-        waitForText(detail, "This gym has no location");
+        shows(detail, "This gym has no location");
     }
 
     @Test
@@ -293,7 +273,7 @@ public class GymDetailJobsTest extends JobHarness {
         assertTrue(GalraNorServer.contacts().contains("{\"gymId\":2,\"email\":\"pere@example.com\",\"name\":\"Pere\",\"telephone\":\"600000000\",\"messageType\":0,\"message\":\"Do you have a pool?\"}"));
 
         shadowOf(detail).receiveResult(request.intent, Activity.RESULT_OK, null);
-        waitForText(detail, "Message sent. Thank you!");
+        shows(detail, "Message sent. Thank you!");
     }
 
     @Test

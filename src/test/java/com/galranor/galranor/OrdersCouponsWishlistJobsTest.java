@@ -25,19 +25,14 @@ import com.galranor.galranor.fragments.UserDataFragment;
 import com.galranor.galranor.fragments.WhishlistFragment;
 import com.galranor.galranor.model.User;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
-
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Issue 8: orders, order detail, coupons and wish list. */
 public class OrdersCouponsWishlistJobsTest extends JobHarness {
@@ -69,13 +64,6 @@ public class OrdersCouponsWishlistJobsTest extends JobHarness {
 
     private static TextView text(View view, int id) {
         return (TextView) view.findViewById(id);
-    }
-
-    /** Crouton alerts show one at a time, after a short delay. */
-    private static void assertToast(MainActivity main, String text) {
-        idleFor(100);
-        assertTrue(screen(main).contains(text));
-        Crouton.cancelAllCroutons();
     }
 
     private static List<String> screen(Activity activity) {
@@ -123,7 +111,7 @@ public class OrdersCouponsWishlistJobsTest extends JobHarness {
         OrdersFragment.openWhenLoadedBeeper = "BP-9999";
         Fragment orders = open(main, 2, OrdersFragment.class);
         waitFor(() -> !find(orders, R.id.progressView).isShown());
-        assertToast(main, "Purchase completed");
+        shows(main, "Purchase completed");
         assertEquals(2, ((ListView) find(orders, R.id.lvOrders)).getAdapter().getCount());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNull(OrdersFragment.openWhenLoadedBeeper);
@@ -177,7 +165,7 @@ public class OrdersCouponsWishlistJobsTest extends JobHarness {
 
         list.getChildAt(0).findViewById(R.id.btWish).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertToast(main, "Fit Gràcia removed from your wish list");
+        shows(main, "Fit Gràcia removed from your wish list");
         assertEquals("Retiro Fit", text(list.getChildAt(0), R.id.txtGym).getText().toString());
         assertEquals(1, wishList().size());
         list.getChildAt(0).findViewById(R.id.btWish).performClick();
@@ -195,24 +183,6 @@ public class OrdersCouponsWishlistJobsTest extends JobHarness {
         return answer(call).getWhishList();
     }
 
-    /** Runs one of the app's server calls and waits for its answer. */
-    private static <T> T answer(Consumer<Callback<T>> call) {
-        List<T> answer = new ArrayList<>();
-        call.accept(new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                answer.add(t);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw error;
-            }
-        });
-        waitFor(() -> !answer.isEmpty());
-        return answer.get(0);
-    }
-
     @Test
     public void theListsSendAnUnregisteredUserToLogIn() {
         MainActivity main = startApp();
@@ -220,7 +190,7 @@ public class OrdersCouponsWishlistJobsTest extends JobHarness {
                 "Log in or sign up to see your wish list"};
         for (int position = 2; position <= 4; position++) {
             open(main, position, LoginFragment.class);
-            assertToast(main, toasts[position - 2]);
+            shows(main, toasts[position - 2]);
         }
     }
 

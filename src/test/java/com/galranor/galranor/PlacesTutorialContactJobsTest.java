@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -27,11 +26,9 @@ import com.galranor.galranor.fragments.GymsSearchFragment;
 import com.galranor.galranor.fragments.LoginFragment;
 import com.galranor.galranor.fragments.TutorialFragment;
 import com.galranor.galranor.model.User;
-import com.galranor.galranor.utils.LocationHelper;
 
 import galranor.server.GalraNorServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,14 +69,6 @@ public class PlacesTutorialContactJobsTest extends JobHarness {
         return texts(main.getActionBar().getCustomView());
     }
 
-    /** Lets the clock run on until the window shows the text (alerts queue one after another). */
-    private static void waitForText(Activity activity, String text) {
-        waitFor(() -> {
-            idleFor(100);
-            return texts(activity.getWindow().getDecorView()).contains(text);
-        });
-    }
-
     private static void setText(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -101,40 +90,33 @@ public class PlacesTutorialContactJobsTest extends JobHarness {
 
     @Test
     public void chosenCityLimitsTheSearchAfterARestartAndMyLocationSearchesByPosition() throws Exception {
-        Field last = LocationHelper.class.getDeclaredField("lastKnowLocation");
-        last.setAccessible(true);
-        Location barcelona = new Location("gps");
-        barcelona.setLatitude(41.39);
-        barcelona.setLongitude(2.16);
-        last.set(LocationHelper.getSingleton(), barcelona);
-        try {
-            MainActivity main = startApp();
-            assertEquals(Arrays.asList("Gyms", "7 offers"), search(main));
-            section(main, 5);
-            assertEquals(Arrays.asList("Barcelona", "Madrid", "Valencia"), rows(main, 3));
-            tapRow(main, 0);
-            assertEquals(Arrays.asList("Barcelona", "Barcelona", "Badalona", "Sabadell", "Madrid", "Valencia"), rows(main, 6));
-            tapRow(main, 4);
-            assertEquals(Arrays.asList("Barcelona", "Madrid", "Madrid", "Alcalá de Henares", "Valencia"), rows(main, 5));
-            tapRow(main, 1);
-            assertEquals(Arrays.asList("Barcelona", "Madrid", "Valencia"), rows(main, 3));
-            tapRow(main, 1);
-            rows(main, 5);
-            tapRow(main, 2);
-            assertEquals(Arrays.asList("Gyms", "5 offers"), search(main));
+        locate(41.39, 2.16);
+        MainActivity main = startApp();
+        assertEquals(Arrays.asList("Gyms", "7 offers"), search(main));
+        section(main, 5);
+        assertEquals(Arrays.asList("Barcelona", "Madrid", "Valencia"), rows(main, 3));
+        tapRow(main, 0);
+        assertEquals(Arrays.asList("Barcelona", "Barcelona", "Badalona", "Sabadell", "Madrid", "Valencia"), rows(main, 6));
+        tapRow(main, 4);
+        assertEquals(Arrays.asList("Barcelona", "Madrid", "Madrid", "Alcalá de Henares", "Valencia"), rows(main, 5));
+        tapRow(main, 1);
+        assertEquals(Arrays.asList("Barcelona", "Madrid", "Valencia"), rows(main, 3));
+        tapRow(main, 1);
+        rows(main, 5);
+        tapRow(main, 2);
+        assertEquals(Arrays.asList("Gyms", "5 offers"), search(main));
 
-            resetApp();
-            main = startApp();
-            assertEquals(Arrays.asList("Gyms", "5 offers"), search(main));
-            assertTrue(texts(main.findViewById(R.id.lvGyms)).contains("Retiro Fit"));
+        resetApp();
+        locate(41.39, 2.16);
+        main = startApp();
+        assertEquals(Arrays.asList("Gyms", "5 offers"), search(main));
+        assertTrue(texts(main.findViewById(R.id.lvGyms)).contains("Retiro Fit"));
 
-            section(main, 5).getView().findViewById(R.id.txtMyLocation).performClick();
-            assertEquals(Arrays.asList("Gyms", "7 offers"), search(main));
-            resetApp();
-            assertEquals(Arrays.asList("Gyms", "7 offers"), search(startApp()));
-        } finally {
-            last.set(LocationHelper.getSingleton(), null);
-        }
+        section(main, 5).getView().findViewById(R.id.txtMyLocation).performClick();
+        assertEquals(Arrays.asList("Gyms", "7 offers"), search(main));
+        resetApp();
+        locate(41.39, 2.16);
+        assertEquals(Arrays.asList("Gyms", "7 offers"), search(startApp()));
     }
 
     @Test
@@ -233,7 +215,7 @@ public class PlacesTutorialContactJobsTest extends JobHarness {
         ShadowAlertDialog.reset();
 
         shadowOf(main).clickMenuItem(R.id.action_send);
-        waitForText(main, "Please fill in every field");
+        shows(main, "Please fill in every field");
         EditText phone = (EditText) main.findViewById(R.id.txtPhone);
         assertTrue(phone.isFocused());
         assertEquals(Color.RED, phone.getCurrentHintTextColor());
@@ -244,6 +226,7 @@ public class PlacesTutorialContactJobsTest extends JobHarness {
         setText(main, R.id.txtPhone, "600111222");
         setText(main, R.id.txtMessage, "Do you sell day passes?");
         shadowOf(main).clickMenuItem(R.id.action_send);
+        shows(main, "Please fill in every field");
         assertTrue(main.findViewById(R.id.txtMessageType).isFocused());
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(picker.isShowing());
@@ -252,7 +235,7 @@ public class PlacesTutorialContactJobsTest extends JobHarness {
         shadowOf(picker).clickOnItem(1);
         shadowOf(main).clickMenuItem(R.id.action_send);
         search(main);
-        waitForText(main, "Message sent. Thank you!");
+        shows(main, "Message sent. Thank you!");
         assertEquals("[{\"email\":\"ana@example.com\",\"name\":\"Ana García\",\"telephone\":\"600111222\","
                 + "\"messageType\":2,\"message\":\"Do you sell day passes?\"}]", GalraNorServer.contacts());
     }
@@ -268,7 +251,7 @@ public class PlacesTutorialContactJobsTest extends JobHarness {
         contact.findViewById(R.id.txtMessageType).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         shadowOf(contact).clickMenuItem(R.id.action_send);
-        waitForText(contact, "Your message could not be sent");
+        shows(contact, "Your message could not be sent");
         assertFalse(contact.isFinishing());
         assertEquals("[]", GalraNorServer.contacts());
     }

@@ -24,21 +24,15 @@ import com.galranor.galranor.model.User;
 import com.galranor.galranor.utils.Utils;
 import com.zooz.api.external.requests.AddPaymentMethod;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 import galranor.server.GalraNorServer;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Select price, buy dialog, coupons, card checks, new card, pay and forget the saved card (issue 7). */
 public class PurchaseJobsTest extends JobHarness {
@@ -50,12 +44,10 @@ public class PurchaseJobsTest extends JobHarness {
     private SelectPriceActivity select;
     private View dialog;
 
-    /** Crouton queues its alerts in one static manager: a test's leftovers would hold back the next one's. */
-    @Before
+    /** The card SDK stand-in refuses cards again. */
     @After
-    public void clearCardsAndAlerts() {
+    public void refuseCards() {
         AddPaymentMethod.setAcceptForTests(false);
-        Crouton.cancelAllCroutons();
     }
 
     /** The search list's first gym (1, Fit Gràcia), opened from the started app. */
@@ -103,10 +95,7 @@ public class PurchaseJobsTest extends JobHarness {
 
     /** Waits for the alert (or confirmation) in a layout of the dialog, then clears it so that the next one shows at once. */
     private void assertShown(int message, int layout) {
-        String text = select.getString(message);
-        waitFor(() -> texts(dialog.findViewById(layout)).contains(text));
-        Crouton.cancelAllCroutons();
-        idleFor(1);
+        shows(dialog.findViewById(layout), select.getString(message));
     }
 
     private void assertTotal(String total) {
@@ -119,24 +108,6 @@ public class PurchaseJobsTest extends JobHarness {
         field.setText(text);
         click(R.id.btBuy);
         assertShown(alert, R.id.lyCreditCard);
-    }
-
-    /** The server's answer to one of the app's calls. */
-    private static <T> T answer(Consumer<Callback<T>> call) {
-        AtomicReference<T> result = new AtomicReference<>();
-        call.accept(new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                result.set(t);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitFor(() -> result.get() != null);
-        return result.get();
     }
 
     private static void signUpNewUser() {
@@ -184,10 +155,8 @@ public class PurchaseJobsTest extends JobHarness {
         shadowOf(detail).receiveResult(selectIntent, shadowOf(select).getResultCode(), null);
         assertTrue(detail.isFinishing());
         shadowOf(main).receiveResult(detailIntent, shadowOf(detail).getResultCode(), null);
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        OrderDetailActivity order = startActivity(OrderDetailActivity.class, started(OrderDetailActivity.class));
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof OrdersFragment);
-        OrderDetailActivity order = startActivity(OrderDetailActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent);
         assertEquals("Code: BP-1003", ((TextView) order.findViewById(R.id.txtCode)).getText().toString());
         assertEquals("9.50 €", ((TextView) order.findViewById(R.id.txtPrice)).getText().toString());
         assertTrue(order.findViewById(R.id.txtBuyConfirm).isShown());

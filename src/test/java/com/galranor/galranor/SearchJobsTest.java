@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -27,15 +24,10 @@ import com.galranor.galranor.api.responses.GymSearchResponse;
 import com.galranor.galranor.api.responses.GymsSearchResponse;
 import com.galranor.galranor.fragments.LoginFragment;
 import com.galranor.galranor.model.User;
-import com.galranor.galranor.utils.LocationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import retrofit.Callback;
@@ -44,15 +36,6 @@ import retrofit.client.Response;
 
 /** The gym search jobs (issue 5), from the start section of MainActivity. */
 public class SearchJobsTest extends JobHarness {
-
-    /** LocationHelper keeps its position and LocationManager from test to test: each test starts (and leaves) without them. */
-    @Before
-    @After
-    public void forgetPosition() throws Exception {
-        java.lang.reflect.Field singleton = LocationHelper.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     @Test
     public void listShowsRowsAndAsksForPagesUntilTheTipRow() {
@@ -255,14 +238,7 @@ public class SearchJobsTest extends JobHarness {
         User.getSingleton().setCity(2801, "Madrid");
         MainActivity main = startApp();
         assertEquals("5 offers", subtitle(main));
-        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location catalunya = new Location(LocationManager.GPS_PROVIDER);
-        catalunya.setLatitude(41.387);
-        catalunya.setLongitude(2.17);
-        catalunya.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(catalunya);
-        waitFor(() -> LocationHelper.getSingleton().getLastKnowLocation(main) != null);
+        locate(41.387, 2.17);
         // The city still limits the search
         main.findViewById(R.id.btSort).performClick();
         idleFor(50);
@@ -389,12 +365,6 @@ public class SearchJobsTest extends JobHarness {
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    /** Waits for an alert or confirmation on screen. */
-    private static void shows(MainActivity main, String message) {
-        waitFor(() -> texts(main.getWindow().getDecorView()).contains(message));
-        Crouton.cancelAllCroutons();
     }
 
     /** The server's wish list, through the app's search of it. */
