@@ -175,8 +175,8 @@ public class GymDetailJobsTest extends JobHarness {
         detail.findViewById(R.id.btActivities).performClick();
         idleFor(100);
         assertFalse(((ToggleButton) detail.findViewById(R.id.btFacilities)).isChecked());
-        assertEquals(Arrays.asList("Spinning", "Body pump"), texts(column1));
-        assertEquals(Arrays.asList("Zumba"), texts(column2));
+        assertEquals(Arrays.asList("Indoor cycling", "Barbell class"), texts(column1));
+        assertEquals(Arrays.asList("Dance fitness"), texts(column2));
 
         detail.findViewById(R.id.btActivities).performClick();
         assertEquals(0, column1.getChildCount() + column2.getChildCount());

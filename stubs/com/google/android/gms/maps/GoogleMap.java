@@ -171,7 +171,7 @@ public final class GoogleMap {
         render();
     }
 
-    /** Draws the markers, their open info windows and the location dot at their projected places. */
+    /** Draws the markers and their open info windows at their projected places. */
     private void render() {
         if (view == null) {
             return;
@@ -216,23 +216,16 @@ public final class GoogleMap {
         }
     }
 
-    /** The adapter's window, else a white frame around the adapter's contents or the title and snippet. */
+    /** The adapter's window, else the title in a white frame. */
     private View infoWindow(Marker marker, MarkerOptions options) {
-        View window = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
-        if (window == null) {
-            View contents = infoWindowAdapter != null ? infoWindowAdapter.getInfoContents(marker) : null;
-            if (contents == null) {
-                TextView text = new TextView(view.getContext());
-                text.setTextColor(Color.BLACK);
-                text.setText(options.getSnippet() != null ? options.getTitle() + "\n" + options.getSnippet() : options.getTitle());
-                contents = text;
-            }
-            FrameLayout frame = new FrameLayout(view.getContext());
-            frame.setBackgroundColor(Color.WHITE);
-            frame.addView(contents);
-            window = frame;
+        if (infoWindowAdapter != null) {
+            return infoWindowAdapter.getInfoWindow(marker);
         }
-        return window;
+        TextView text = new TextView(view.getContext());
+        text.setTextColor(Color.BLACK);
+        text.setBackgroundColor(Color.WHITE);
+        text.setText(options.getTitle());
+        return text;
     }
 
     private void add(View child, int left, int top, int width, int height) {
