@@ -27,12 +27,11 @@ import com.galranor.galranor.model.User;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** The gym search jobs (issue 5), from the start section of MainActivity. */
 public class SearchJobsTest extends JobHarness {
@@ -370,22 +369,10 @@ public class SearchJobsTest extends JobHarness {
     /** The server's wish list, through the app's search of it. */
     private static List<String> wishList() {
         List<String> names = new ArrayList<>();
-        boolean[] done = {false};
-        GalraNorAdapter.getSingleton().searchGymsOnWishList(null, new Callback<GymsSearchResponse>() {
-            @Override
-            public void success(GymsSearchResponse response, Response raw) {
-                for (GymSearchResponse gym : response.getResults()) {
-                    names.add(gym.getName());
-                }
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitFor(() -> done[0]);
+        Consumer<Callback<GymsSearchResponse>> search = c -> GalraNorAdapter.getSingleton().searchGymsOnWishList(null, c);
+        for (GymSearchResponse gym : answer(search).getResults()) {
+            names.add(gym.getName());
+        }
         return names;
     }
 }
