@@ -39,7 +39,6 @@ public class MainActivity extends Activity implements ButtonPrice.BuyActivity, A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActionBar().setDisplayShowTitleEnabled(false);
         getActionBar().setDisplayShowCustomEnabled(true);
         setContentView(R.layout.activity_main);
 

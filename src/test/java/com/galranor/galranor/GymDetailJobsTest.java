@@ -139,7 +139,7 @@ public class GymDetailJobsTest extends JobHarness {
         assertEquals(Arrays.asList("\"Yoga is the best\"", "\"Good value\"", "\"Great pool\""), Arrays.asList(
                 text(detail.findViewById(R.id.goOpinion1), R.id.txtTitle), text(detail.findViewById(R.id.goOpinion2), R.id.txtTitle),
                 text(detail.findViewById(R.id.goOpinion3), R.id.txtTitle)));
-        assertEquals("4 opinions", text(detail, R.id.btOpinions));
+        assertEquals("Opinions: 4", text(detail, R.id.btOpinions));
     }
 
     @Test
