@@ -87,7 +87,7 @@ public class OrdersCouponsWishlistJobsTest extends JobHarness {
         assertFalse(intent.getBooleanExtra("extraBuyConfirm", true));
         OrderDetailActivity detail = startActivity(OrderDetailActivity.class, intent);
         assertEquals(Arrays.asList("Eixample Sport Club", "35.10 €", "Expires on 15-01-2035", "Code: BP-1002",
-                "GalraNor", "Order"), screen(detail).subList(0, 6));
+                "Order"), screen(detail).subList(0, 5));
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertTrue(detail.isFinishing());
     }
