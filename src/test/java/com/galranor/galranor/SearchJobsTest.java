@@ -39,7 +39,7 @@ public class SearchJobsTest extends JobHarness {
     @Test
     public void listShowsRowsAndAsksForPagesUntilTheTipRow() {
         MainActivity main = startApp();
-        assertEquals("12 offers", subtitle(main));
+        assertEquals("12 offers", searched(main));
         View first = row(main, 0);
         assertEquals("[Fit Gràcia, Add to wish list, 9.50 €, 1 day, 45.00 €, 1 month, 399.00 €, 1 year, 70.00 €, 10 sessions]",
                 texts(first).toString());
@@ -68,6 +68,7 @@ public class SearchJobsTest extends JobHarness {
     @Test
     public void textSearchAfterAPauseOrEnterAndTheCloseButtonSearchesAll() {
         MainActivity main = startApp();
+        searched(main);
         shadowOf(main).clickMenuItem(R.id.action_search);
         EditText text = main.findViewById(R.id.txtSearch);
         assertTrue(text.isShown());
@@ -100,6 +101,7 @@ public class SearchJobsTest extends JobHarness {
     public void filterPanelSearchesOnceWithItsFiltersWhenClosed() {
         signIn();
         MainActivity main = startApp();
+        searched(main);
         View filter = main.findViewById(R.id.btFilter);
         filter.performClick();
         idleFor(50);
@@ -137,6 +139,7 @@ public class SearchJobsTest extends JobHarness {
     @Test
     public void sortPanelSearchesInTheChosenOrderOnlyWhenTheSortChanges() {
         MainActivity main = startApp();
+        searched(main);
         View sort = main.findViewById(R.id.btSort);
         sort.performClick();
         idleFor(50);
@@ -236,7 +239,7 @@ public class SearchJobsTest extends JobHarness {
     public void positionGivesDistancesAndTheLocationItemDropsTheCity() {
         User.getSingleton().setCity(2801, "Madrid");
         MainActivity main = startApp();
-        assertEquals("5 offers", subtitle(main));
+        assertEquals("5 offers", searched(main));
         locate(41.387, 2.17);
         // The city still limits the search
         main.findViewById(R.id.btSort).performClick();
