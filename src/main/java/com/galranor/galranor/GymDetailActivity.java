@@ -267,7 +267,7 @@ public class GymDetailActivity extends Activity implements View.OnClickListener,
                 fgMap.getMapAsync(this);
 
                 txtName.setText(gym.getBasicData().getName());
-                txtAddress.setText(gym.getAddress().toString());
+                txtAddress.setText(gym.getAddress() == null ? null : gym.getAddress().toString());
                 txtTimetable.setText(gym.schedulesString());
                 // The tag marks this change as coming from code, so onCheckedChanged skips the
                 // wishlist request. The tag must be cleared right after, or a real user tap would
@@ -412,8 +412,8 @@ public class GymDetailActivity extends Activity implements View.OnClickListener,
 
     private void setupMap() {
         // This runs from both fillLayout and onMapReady, and it does nothing until both the map
-        // and the gym are available.
-        if (map != null && gym != null) {
+        // and the gym are available, nor for a gym without an address.
+        if (map != null && gym != null && gym.getAddress() != null) {
             LatLng gymLatLng = new LatLng(gym.getAddress().getLatitude(), gym.getAddress().getLongitude());
             map.setMyLocationEnabled(false);
             // A zoom level of 17 shows the gym at street level. Scroll gestures are turned off so
@@ -490,7 +490,7 @@ public class GymDetailActivity extends Activity implements View.OnClickListener,
             }
         } else if (v == btEmail) {
             Utils.openContactActivity(this, gymId, gym.getBasicData().getName());
-        } else if (v == btShowOnMap) {
+        } else if (v == btShowOnMap && gym.getAddress() != null) {
             Intent i = new Intent(GymDetailActivity.this, MapActivity.class);
             ArrayList<ParcelableGym> gyms = new ArrayList<ParcelableGym>(1);
             gyms.add(new ParcelableGym(gym));
@@ -503,7 +503,7 @@ public class GymDetailActivity extends Activity implements View.OnClickListener,
             } else {
                 lyResume.setVisibility(View.GONE);
             }
-        } else if (v == lyConditions && gym.getBasicData() != null && gym.getBasicData().getAccessRules() != null) {
+        } else if (v == lyConditions) {
             String text = null;
             if (conditions != null) {
                 text = conditions.getAccessRules();

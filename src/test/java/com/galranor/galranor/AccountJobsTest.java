@@ -88,6 +88,8 @@ public class AccountJobsTest extends JobHarness {
         assertEquals("Ana García", menuEntry());
         assertEquals(PASSWORD, User.getSingleton().getPassword());
         assertNotNull(User.getSingleton().getToken());
+        // The password travels in the request's body, never in a URL that logs keep.
+        assertFalse(GalraNorServer.requestUrls().contains(PASSWORD));
     }
 
     @Test
@@ -118,6 +120,21 @@ public class AccountJobsTest extends JobHarness {
         assertEquals(main.getString(R.string.anonimus), view(main, R.id.txtFullname).getText().toString());
         assertEquals("new@example.com", view(main, R.id.txtEmail).getText().toString());
         assertEquals("new@example.com", menuEntry());
+        assertFalse(GalraNorServer.requestUrls().contains("pass99"));
+    }
+
+    @Test
+    public void signUpAnsweredAfterTheUserLeftTheScreenKeepsTheAccount() {
+        main = startApp();
+        firstEntry();
+        view(main, R.id.txtChangeLoginSignin).performClick();
+        logInWith("new@example.com", "pass99");
+        assertFalse(User.getSingleton().isRegistered());
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        ((ListView) main.findViewById(R.id.lvDrawer)).performItemClick(null, 1, 1);
+        main.getFragmentManager().executePendingTransactions();
+        waitFor(() -> User.getSingleton().isRegistered());
+        assertEquals("new@example.com", User.getSingleton().getUsername());
     }
 
     @Test
@@ -214,6 +231,21 @@ public class AccountJobsTest extends JobHarness {
                 texts(again.findViewById(R.id.userDataEditFragment)).toString());
     }
 
+    @Test
+    public void editScreenWithoutTheProfileOpensNoPickerAndSavesNothing() {
+        // Opened with no profile in its Intent, the screen fetches it; the password was changed
+        // elsewhere, so the token, and so the profile, are refused.
+        User.getSingleton().register(null, USER, "wrong", null, null);
+        edit = startActivity(UserDataEditActivity.class, new Intent());
+        waitFor(() -> edit.findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
+        assertEquals("", view(edit, R.id.txtName).getText().toString());
+        view(edit, R.id.txtBirthday).performClick();
+        view(edit, R.id.txtSex).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(edit).clickMenuItem(R.id.mnSave);
+        assertFalse(edit.isFinishing());
+    }
+
     /** Opens the change-password dialog from the edit screen. */
     private Dialog changePassword() {
         profile();
@@ -245,6 +277,7 @@ public class AccountJobsTest extends JobHarness {
         assertAlert(main, R.string.info_incorrect_usr_pwd);
         logInWith(USER, "secret2");
         waitFor(() -> section() instanceof UserDataFragment);
+        assertFalse(GalraNorServer.requestUrls().contains("secret2"));
     }
 
     @Test

@@ -228,6 +228,13 @@ public class GymDetailJobsTest extends JobHarness {
     }
 
     @Test
+    public void aGymWithoutAnAddressOpens() {
+        // Gym 4 has no street, so its detail has no address.
+        GymDetailActivity detail = detail(4, "Sants Fitness");
+        assertEquals("", text(detail, R.id.txtAddress));
+    }
+
+    @Test
     public void guideMeOpensNavigationOrTheWebMap() {
         GymDetailActivity detail = detail(1, "Fit Gràcia");
         Intent web = clickAndGetStarted(detail, R.id.lyGuideMe);

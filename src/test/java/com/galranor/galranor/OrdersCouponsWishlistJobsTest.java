@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.galranor.galranor.api.GalraNorAdapter;
 import com.galranor.galranor.api.responses.EmptyResponse;
+import com.galranor.galranor.api.responses.GymSearchResponse;
 import com.galranor.galranor.api.responses.WishlistResponse;
 import com.galranor.galranor.fragments.CuponsFragment;
 import com.galranor.galranor.fragments.GymsSearchFragment;
@@ -25,6 +26,7 @@ import com.galranor.galranor.fragments.UserDataFragment;
 import com.galranor.galranor.fragments.WhishlistFragment;
 import com.galranor.galranor.model.User;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -175,6 +177,33 @@ public class OrdersCouponsWishlistJobsTest extends JobHarness {
         // A purchase made in the detail opened from the wish list leads to the orders.
         shadowOf(main).receiveResult(forResult.intent, GymDetailActivity.RESULT_BUY_FINISHED, null);
         waitFor(() -> section(main) instanceof OrdersFragment);
+    }
+
+    @Test
+    public void unwishingARecycledRowRemovesItsOwnGym() {
+        signIn();
+        for (int gymId : new int[]{2, 3, 4, 5}) {
+            Consumer<Callback<EmptyResponse>> wish = c -> GalraNorAdapter.getSingleton().changeGymToWishlist(gymId, true, null, c);
+            answer(wish);
+        }
+        MainActivity main = startApp();
+        Fragment wishes = fromProfile(main, R.id.lyWishlist, WhishlistFragment.class);
+        ListView list = (ListView) find(wishes, R.id.lvGyms);
+        waitFor(() -> list.getAdapter().getCount() == 6 && list.getChildCount() > 0);
+        // Scrolled to the end, the last gym's row takes a row view made for one of the first gyms.
+        waitFor(() -> {
+            list.scrollListBy(100);
+            return list.getLastVisiblePosition() == 5;
+        });
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Retiro Fit", text(last, R.id.txtGym).getText().toString());
+        last.findViewById(R.id.btWish).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 5);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            names.add(((GymSearchResponse) list.getAdapter().getItem(i)).getName());
+        }
+        assertEquals(Arrays.asList("Fit Gràcia", "Eixample Sport Club", "Barceloneta Beach Gym", "Sants Fitness", "Poblenou Box"), names);
     }
 
     /** The user's wish list as the server keeps it. */

@@ -120,6 +120,27 @@ public class PlacesTutorialContactJobsTest extends JobHarness {
     }
 
     @Test
+    public void aProvinceShowsOnlyItsOwnCitiesWhateverTheOrderOfTapsAndAnswers() {
+        MainActivity main = startApp();
+        section(main, 5);
+        rows(main, 3);
+        tapRow(main, 0);
+        rows(main, 6);
+        ListView list = (ListView) main.findViewById(R.id.lvCities);
+        // Madrid, below Barcelona's cities: those go at once, before Madrid's arrive.
+        tapRow(main, 4);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Madrid", ((ICityProvinceCountry) list.getAdapter().getItem(1)).getName());
+        assertEquals(Arrays.asList("Barcelona", "Madrid", "Madrid", "Alcalá de Henares", "Valencia"), rows(main, 5));
+        // Valencia tapped twice in a row: its late answer does not expand a collapsed province.
+        tapRow(main, 4);
+        tapRow(main, 2);
+        View progress = main.findViewById(R.id.progressView);
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals(Arrays.asList("Barcelona", "Madrid", "Valencia"), rows(main, 3));
+    }
+
+    @Test
     public void citySearchListsMatchesAfterThePauseOrEnterAndProvincesWhenEmpty() {
         MainActivity main = startApp();
         section(main, 5);

@@ -160,6 +160,8 @@ public class PurchaseJobsTest extends JobHarness {
         assertEquals("Code: BP-1003", ((TextView) order.findViewById(R.id.txtCode)).getText().toString());
         assertEquals("9.50 €", ((TextView) order.findViewById(R.id.txtPrice)).getText().toString());
         assertTrue(order.findViewById(R.id.txtBuyConfirm).isShown());
+        // The security code travels in the request's body, never in a URL that logs keep.
+        assertFalse(GalraNorServer.requestUrls().contains("cvv"));
     }
 
     /** Job 3: only usable coupons are listed; picked, none, typed (right and wrong) codes. */

@@ -177,11 +177,19 @@ public class CitiesAdapter extends BaseAdapter implements AdapterView.OnItemClic
                     // which is also its row after the old block collapses.
                     provinceSelectedIndex = i - citiesOfSelectedProvince.size();
                 }
+                // The old cities go at once, so they never show under the newly tapped province.
+                citiesOfSelectedProvince = null;
+                notifyDataSetChanged();
+                final int requestedIndex = provinceSelectedIndex;
+                final List<GetProvincesResponse.ProvinceResponse> requestedProvinces = provinces;
                 GalraNorAdapter.getSingleton().getCities(progressView, provinces.get(provinceSelectedIndex).getId(), new Callback<GetCitiesResponse>() {
                     @Override
                     public void success(GetCitiesResponse getCitiesResponse, Response response) {
-                        // This replaces any previous expansion. The old cities vanish once the new
-                        // list arrives.
+                        // A late answer for a province that is no longer the expanded one is
+                        // dropped.
+                        if (requestedIndex != provinceSelectedIndex || requestedProvinces != provinces) {
+                            return;
+                        }
                         citiesOfSelectedProvince = getCitiesResponse.getCities();
                         notifyDataSetChanged();
                         // The scroll is posted so it runs after the list has laid out the new

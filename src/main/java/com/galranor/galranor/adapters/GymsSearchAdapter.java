@@ -119,9 +119,9 @@ public class GymsSearchAdapter extends ArrayAdapter<GymSearchResponse> {
 
     @Override
     public int getCount() {
-        // The extra count is the trailing row; with showTipAtEnd false and more pages pending, the
-        // spinner row is not counted and never shown.
-        return (gyms == null) ? 0 : (showTipAtEnd ? gyms.size() + 1 : gyms.size());
+        // The extra count is the trailing row: the spinner while more pages are pending, else the
+        // tip when showTipAtEnd is set.
+        return (gyms == null) ? 0 : (showTipAtEnd || hasMorePages ? gyms.size() + 1 : gyms.size());
     }
 
     /**
@@ -254,23 +254,28 @@ public class GymsSearchAdapter extends ArrayAdapter<GymSearchResponse> {
                                             Utils.showConfirmToast(context.getString(R.string.gym_removed_from_wishlist, gym.getName()), context);
                                         }
                                         if (onWishListChangedListener != null)
-                                            onWishListChangedListener.onWishListChanged(gym, isChecked, position);
+                                            onWishListChangedListener.onWishListChanged(gym, isChecked, gyms.indexOf(gym));
                                     }
 
                                     @Override
                                     public void failure(RetrofitError error) {
                                         // When checkError returns false, the toggle is put back to
-                                        // its previous state without firing the listener again.
+                                        // its previous state without firing the listener again,
+                                        // if its row still shows this gym.
                                         if (!Utils.checkError(error, context)) {
                                             if (isChecked) {
-                                                buttonView.setTag(TAG_NOEVENT);
-                                                buttonView.setChecked(false);
-                                                buttonView.setTag(null);
+                                                if (viewHolderFinal.gym == gym) {
+                                                    buttonView.setTag(TAG_NOEVENT);
+                                                    buttonView.setChecked(false);
+                                                    buttonView.setTag(null);
+                                                }
                                                 Utils.showAlertToast(R.string.error_add_wishlist, context);
                                             } else {
-                                                buttonView.setTag(TAG_NOEVENT);
-                                                buttonView.setChecked(true);
-                                                buttonView.setTag(null);
+                                                if (viewHolderFinal.gym == gym) {
+                                                    buttonView.setTag(TAG_NOEVENT);
+                                                    buttonView.setChecked(true);
+                                                    buttonView.setTag(null);
+                                                }
                                                 Utils.showAlertToast(R.string.error_remove_wishlist, context);
                                             }
                                         }

@@ -22,6 +22,8 @@ import java.util.Map;
 
 import retrofit.Callback;
 import retrofit.http.DELETE;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.PUT;
@@ -33,11 +35,12 @@ import retrofit.http.QueryMap;
  * Defines all the endpoints that this client needs
  */
 public interface GalraNorService {
-    @GET("/oauth/v2/token?passwordserver=SERVER_PASSWORD&grant_type=password")
+    @FormUrlEncoded
+    @POST("/oauth/v2/token?passwordserver=SERVER_PASSWORD&grant_type=password")
     public void getRegisteredToken(@Query("client_id") String clientId,
                                    @Query("client_secret") String clientSecret,
                                    @Query("username") String username,
-                                   @Query("password") String password, Callback<AccessToken> callback);
+                                   @Field("password") String password, Callback<AccessToken> callback);
 
     @GET("/oauth/v2/token?passwordserver=SERVER_PASSWORD&grant_type=client_credentials")
     public void getUnregistredToken(@Query("client_id") String clientId,
@@ -85,10 +88,11 @@ public interface GalraNorService {
     @DELETE("/api/users/{gymId}/wishlist.json?passwordserver=SERVER_PASSWORD")
     public void removeGymToWishlist(@Query("access_token") String token, @Path("gymId") int gimId, Callback<EmptyResponse> callback);
 
+    @FormUrlEncoded
     @POST("/api/users.json?passwordserver=SERVER_PASSWORD")
     public void createUser(@Query("access_token") String token,
                            @Query("email") String email,
-                           @Query("password") String password,
+                           @Field("password") String password,
                            Callback<EmptyResponse> callback);
 
     @GET("/api/user.json?passwordserver=SERVER_PASSWORD")
@@ -110,10 +114,11 @@ public interface GalraNorService {
                                   @Query("telephone") String telephone,
                                   @Query("birthday") String birthday, Callback<EmptyResponse> callback);
 
+    @FormUrlEncoded
     @PUT("/api/user/password.json?passwordserver=SERVER_PASSWORD")
     public void changePassword(@Query("access_token") String token,
-                                  @Query("oldPassword") String oldPassword,
-                                  @Query("newPassword") String newPassword, Callback<EmptyResponse> callback);
+                                  @Field("oldPassword") String oldPassword,
+                                  @Field("newPassword") String newPassword, Callback<EmptyResponse> callback);
 
     @GET("/api/user/beepers.json?passwordserver=SERVER_PASSWORD")
     public void getBeepers(@Query("access_token") String token, Callback<BeepersResponse> callback);
@@ -151,12 +156,13 @@ public interface GalraNorService {
                             @Query("codeDto") String codeDto,
                             Callback<InitPaymentResponse> callback);
 
+    @FormUrlEncoded
     @POST("/api/pays.json?passwordserver=SERVER_PASSWORD")
     public void pays(@Query("access_token") String token,
                      @Query("cartId") long cartId,
                      @Query("paymentToken") String paymentToken,
                      @Query("paymentMethodToken") String paymentMethodToken,
-                     @Query("cvv") String cvv,
+                     @Field("cvv") String cvv,
                      Callback<PaysResponse> callback);
 
     @POST("/api/removes/cards.json?passwordserver=SERVER_PASSWORD")

@@ -254,7 +254,10 @@ public class BuyDialog extends DialogFragment implements
                 // earlier attempt.
                 caducityDate = null;
                 try {
-                    caducityDate = new SimpleDateFormat(MM_YY).parse(txtCreditDate.getText().toString());
+                    // Strict, so a month such as 13 or 00 is refused instead of rolling over.
+                    SimpleDateFormat format = new SimpleDateFormat(MM_YY);
+                    format.setLenient(false);
+                    caducityDate = format.parse(txtCreditDate.getText().toString());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -509,6 +512,7 @@ public class BuyDialog extends DialogFragment implements
                     if (couponsAdapter.getShowedCoupons() == null || couponsAdapter.getShowedCoupons().isEmpty()) {
                         noCouponsFound();
                     } else {
+                        txtNoCoupons.setVisibility(View.GONE);
                         lvCoupons.setAdapter(couponsAdapter);
                     }
                 }

@@ -84,6 +84,8 @@ public class GymsSearchFragment extends AbstractMainFragment
 
     //Variables para la busqueda
     private int currentPage = 1;
+    /** Counts the new searches, so the late answer of an older one is dropped. */
+    private int searchNumber;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -215,6 +217,7 @@ public class GymsSearchFragment extends AbstractMainFragment
         // Every new search restarts paging; the adapter's page-1 branch then replaces the old
         // results.
         currentPage = 1;
+        searchNumber++;
 
         // Volver al principio de la lista en una nueva búsqueda
         lvGyms.setSelection(0);
@@ -286,13 +289,14 @@ public class GymsSearchFragment extends AbstractMainFragment
             setSubtitle("");
         }
 
+        final int search = searchNumber;
         GalraNorAdapter.getSingleton().searchGyms(searchText, latitud, longitud, wishlist, priceGte,
                 priceLte, ticketPrices, distance, sort, page, progressView, new Callback<GymsSearchResponse>() {
                     @Override
                     public void success(GymsSearchResponse gymsSearchResponse, Response response) {
-                        // The response may arrive after the activity has gone; every step below
-                        // needs it for resources and views.
-                        if (getActivity() == null || getActivity().isFinishing()) {
+                        // The response may arrive after the activity has gone, or after a newer
+                        // search; every step below needs the activity for resources and views.
+                        if (getActivity() == null || getActivity().isFinishing() || search != searchNumber) {
                             return;
                         }
 
@@ -340,6 +344,9 @@ public class GymsSearchFragment extends AbstractMainFragment
 
                     @Override
                     public void failure(RetrofitError error) {
+                        if (search != searchNumber) {
+                            return;
+                        }
                         boolean errorForm = Utils.checkError(error, getActivity());
                         if (!errorForm) {
                             Utils.showAlertToast(R.string.error_no_data, getActivity());

@@ -144,7 +144,9 @@ public class LoginFragment extends AbstractMainFragment implements View.OnClickL
                                 // After creating the account the user is stored without a token; a
                                 // log-in request is not made here.
                                 User.getSingleton().register(null, txtMail.getText().toString(), txtPwd.getText().toString(), null, getActivity());
-                                ((MainActivity) getActivity()).refreshLoginFragment();
+                                // The fragment may have been detached while the request was running.
+                                if (getActivity() != null)
+                                    ((MainActivity) getActivity()).refreshLoginFragment();
                             } else {
                                 Utils.showAlertToast(R.string.error_creating_user, getActivity());
                             }

@@ -92,9 +92,10 @@ public class UserDataEditFragment extends Fragment implements View.OnClickListen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        if (item.getItemId() == R.id.mnSave) {
+        // Until the profile has arrived there is nothing to save, and the pickers do not open.
+        if (item.getItemId() == R.id.mnSave && userData != null) {
             // Sex and birthday are read from userData, not from their text fields, because the
-            // pickers only write to userData. If userData was never set, this call throws.
+            // pickers only write to userData.
             GalraNorAdapter.getSingleton().updateUserProfile(
                     txtName.getText().toString(),
                     txtSurname.getText().toString(),
@@ -171,7 +172,7 @@ public class UserDataEditFragment extends Fragment implements View.OnClickListen
         if (v == btChangePwd) {
             ChangePasswordDialog dg = new ChangePasswordDialog();
             dg.show(getFragmentManager(), "changPwd");
-        } else if (v == txtBirthday) {
+        } else if (v == txtBirthday && userData != null) {
             // Defaults used when no birthday is known: 1 January 1980. The month is zero-based, so
             // 0 means January.
             int year = 1980, month = 0, day = 1;
@@ -185,7 +186,7 @@ public class UserDataEditFragment extends Fragment implements View.OnClickListen
             }
             DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
             datePickerDialog.show();
-        } else if (v == txtSex) {
+        } else if (v == txtSex && userData != null) {
             // Show combo to chose sex
             final String[] sexes = new String[]{getActivity().getString(R.string.man), getActivity().getString(R.string.woman)};
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -121,6 +121,8 @@ public class LocationHelper {
 	    	lm.removeUpdates(locationListenerGps);
 	    	lm.removeUpdates(locationListenerNetwork);
 	    	 
+	    	// Cancelling ends the timer's thread once this task returns.
+	    	timer.cancel();
 	    	timer=null;
 	    	Location net_loc=null, gps_loc=null;
 	    	if(gps_enabled){ 

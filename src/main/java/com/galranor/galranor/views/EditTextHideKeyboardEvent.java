@@ -44,8 +44,10 @@ public class EditTextHideKeyboardEvent extends EditText {
         boolean ret;
         // Back is caught before the IME handles it; returning true consumes the key, so with a
         // listener set the field no longer gets its normal back handling.
+        // Both the down and the up event are consumed; the listener hears only the up.
         if (keyCode == KeyEvent.KEYCODE_BACK && onKeyboardHiddenListener != null) {
-            onKeyboardHiddenListener.onKeyboardHidden(this);
+            if (event.getAction() == KeyEvent.ACTION_UP)
+                onKeyboardHiddenListener.onKeyboardHidden(this);
             ret = true;
         } else
             ret = super.onKeyPreIme(keyCode, event);

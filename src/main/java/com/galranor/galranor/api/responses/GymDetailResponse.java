@@ -597,6 +597,7 @@ public class GymDetailResponse {
         }
 
         public float average() {
+            if (items == null || items.isEmpty()) return 0;
             float total = 0;
             float size = 0;
             for (GymReviewItem actualGymReviewItem : items) {
