@@ -34,6 +34,7 @@ import com.galranor.galranor.api.responses.EmptyResponse;
 import com.galranor.galranor.api.responses.GymDetailResponse;
 import com.galranor.galranor.api.responses.GymImage;
 import com.galranor.galranor.api.responses.GymSearchResponse;
+import com.galranor.galranor.fragments.GymsMapFragment;
 import com.galranor.galranor.model.ParcelableGym;
 import com.galranor.galranor.utils.LocationHelper;
 import com.galranor.galranor.utils.Utils;
@@ -290,9 +291,9 @@ public class GymDetailActivity extends Activity implements View.OnClickListener,
                         }
 
                         Intent intent = new Intent(GymDetailActivity.this, PicturePagerActivity.class);
-                        intent.putParcelableArrayListExtra("extraGymImages", gym.getImages());
-                        intent.putExtra("extraGymName", gym.getBasicData().getName());
-                        intent.putExtra("extraCurrentImage", position);
+                        intent.putParcelableArrayListExtra(PicturePagerActivity.EXTRA_GYM_IMAGES, gym.getImages());
+                        intent.putExtra(PicturePagerActivity.EXTRA_GYM_NAME, gym.getBasicData().getName());
+                        intent.putExtra(PicturePagerActivity.EXTRA_CURRENT_IMAGE, position);
                         startActivity(intent);
                     }
                 });
@@ -467,18 +468,18 @@ public class GymDetailActivity extends Activity implements View.OnClickListener,
     public void onClick(View v) {
         if (v == btBuy) {
             Intent intent = new Intent(this, SelectPriceActivity.class);
-            intent.putParcelableArrayListExtra("extraPrices", gym.getPrices());
+            intent.putParcelableArrayListExtra(SelectPriceActivity.EXTRA_PRICES, gym.getPrices());
             startActivityForResult(intent, REQUEST_SELECT_PRICE);
         } else if (v == btOpinions || v.getId() == R.id.txtReadAllOpinions) {
             Intent intent = new Intent(this, GymReviewsActivity.class);
-            intent.putExtra("extraIdGym", gymId);
-            intent.putExtra("extraGymName", gym.getBasicData().getName());
+            intent.putExtra(GymReviewsActivity.EXTRA_ID_GYM, gymId);
+            intent.putExtra(GymReviewsActivity.EXTRA_GYM_NAME, gym.getBasicData().getName());
             startActivity(intent);
         } else if (v == goReview1 || v == goReview2 || v == goReview3) {
             GymReviewView view = (GymReviewView)v;
             Intent intent = new Intent(this, GymReviewsActivity.class);
-            intent.putExtra("extraReview", view.getReview());
-            intent.putExtra("extraGymName", gym.getBasicData().getName());
+            intent.putExtra(GymReviewsActivity.EXTRA_REVIEW, view.getReview());
+            intent.putExtra(GymReviewsActivity.EXTRA_GYM_NAME, gym.getBasicData().getName());
             startActivity(intent);
         } else if (v == lyGuideMe) {
             String locationString = gym.locationString();
@@ -494,7 +495,7 @@ public class GymDetailActivity extends Activity implements View.OnClickListener,
             Intent i = new Intent(GymDetailActivity.this, MapActivity.class);
             ArrayList<ParcelableGym> gyms = new ArrayList<ParcelableGym>(1);
             gyms.add(new ParcelableGym(gym));
-            i.putParcelableArrayListExtra("extraParcelableGyms", gyms);
+            i.putParcelableArrayListExtra(GymsMapFragment.EXTRA_PARCELABLE_GYMS, gyms);
             startActivity(i);
         } else if (v == lyResumeTitle) {
             View lyResume = findViewById(R.id.lyResume);
@@ -694,7 +695,7 @@ public class GymDetailActivity extends Activity implements View.OnClickListener,
             } else if (resultCode == RESULT_BUY_FINISHED) {
                 buyFinished();
             }
-        } else if (requestCode == 225 && resultCode == RESULT_OK) {
+        } else if (requestCode == Utils.REQUEST_CONTACT && resultCode == RESULT_OK) {
            Utils.showConfirmToast(R.string.info_confirm_contact, this);
         }
     }

@@ -20,7 +20,8 @@ import java.util.List;
 
 /**
  * Lists ticket prices for a gym and starts a purchase on tap. It reports back through the result
- * code: 1 means the user tried to buy while unregistered, 2 means a purchase finished.
+ * code: GymDetailActivity.RESULT_BUY_NOT_REGISTERED means the user tried to buy while unregistered,
+ * GymDetailActivity.RESULT_BUY_FINISHED means a purchase finished.
  */
 public class SelectPriceActivity extends Activity implements ButtonPrice.BuyActivity,
         AdapterView.OnItemClickListener {
@@ -79,21 +80,21 @@ public class SelectPriceActivity extends Activity implements ButtonPrice.BuyActi
 
     @Override
     public void tryToBuyWhileNotRegistered() {
-        // Result code 1 tells the caller that registration is needed before buying.
-        setResult(1);
+        // Tells the caller that registration is needed before buying.
+        setResult(GymDetailActivity.RESULT_BUY_NOT_REGISTERED);
         finish();
     }
 
     @Override
     public void buyFinished() {
-        // Result code 2 tells the caller a purchase completed.
-        setResult(2);
+        // Tells the caller a purchase completed.
+        setResult(GymDetailActivity.RESULT_BUY_FINISHED);
         finish();
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // Unregistered users never see the buy dialog; the screen closes with result 1 instead.
+        // Unregistered users never see the buy dialog; the screen closes with RESULT_BUY_NOT_REGISTERED instead.
         if (User.getSingleton().isRegistered()) {
             Utils.showBuyDialog(this, adapter.getItem(i).getId());
         } else {

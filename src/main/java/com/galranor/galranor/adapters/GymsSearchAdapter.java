@@ -202,11 +202,11 @@ public class GymsSearchAdapter extends ArrayAdapter<GymSearchResponse> {
             // Stretching the price row to the screen width lets the horizontal scroll area fill
             // the row even with few prices.
             convertView.findViewById(R.id.lyPricesParent).setMinimumWidth(screenWidth);
-            // Twelve price buttons are created once per row and reused; the binding loop below
-            // reads exactly twelve entries from getPricesArray.
-            viewHolder.buttonPrices = new ButtonPrice[12];
+            // TOTAL_PRICES price buttons are created once per row and reused; the binding loop
+            // below reads exactly that many entries from getPricesArray.
+            viewHolder.buttonPrices = new ButtonPrice[GymSearchResponse.TOTAL_PRICES];
 
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < GymSearchResponse.TOTAL_PRICES; i++) {
                 viewHolder.buttonPrices[i] = new ButtonPrice(context);
                 viewHolder.lyPrices.addView(viewHolder.buttonPrices[i]);
             }
@@ -302,7 +302,7 @@ public class GymsSearchAdapter extends ArrayAdapter<GymSearchResponse> {
         viewHolderFinal.btWish.setTag(null);
 
         GymSearchResponse.GymTicketPrice[] pricesArray = gym.getPricesArray();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < GymSearchResponse.TOTAL_PRICES; i++) {
             ButtonPrice btP = viewHolderFinal.buttonPrices[i];
             GymSearchResponse.GymTicketPrice gymTicketPrice = pricesArray[i];
             // A price shows only when the gym has prices and the slot holds a positive price;

@@ -55,7 +55,7 @@ public class GymsMapHolderFragment extends Fragment implements GymsMapFragment.O
     public static GymsMapHolderFragment newInstance(ArrayList<ParcelableGym> gymsList) {
         GymsMapHolderFragment fragment = new GymsMapHolderFragment();
         Bundle args = new Bundle();
-        args.putParcelableArrayList("extraParcelableGyms", gymsList);
+        args.putParcelableArrayList(GymsMapFragment.EXTRA_PARCELABLE_GYMS, gymsList);
         fragment.setArguments(args);
         return fragment;
     }
@@ -71,7 +71,7 @@ public class GymsMapHolderFragment extends Fragment implements GymsMapFragment.O
             this.gyms = gyms;
             // Keeps the arguments bundle in step so a recreated fragment reads the latest list in
             // onCreate. getArguments() is non-null only when created through newInstance.
-            getArguments().putParcelableArrayList("extraParcelableGyms", gyms);
+            getArguments().putParcelableArrayList(GymsMapFragment.EXTRA_PARCELABLE_GYMS, gyms);
             // Before onCreateView the map is not looked up yet; the list is stored and pushed to
             // the map later in onCreateView.
             if (mapFragment != null){
@@ -85,7 +85,7 @@ public class GymsMapHolderFragment extends Fragment implements GymsMapFragment.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            gyms = getArguments().getParcelableArrayList("extraParcelableGyms");
+            gyms = getArguments().getParcelableArrayList(GymsMapFragment.EXTRA_PARCELABLE_GYMS);
         }
 
     }

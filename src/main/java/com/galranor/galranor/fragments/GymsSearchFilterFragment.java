@@ -13,6 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.galranor.galranor.R;
+import com.galranor.galranor.api.GalraNorAdapter;
 import com.galranor.galranor.views.RangeSeekBar;
 
 public class GymsSearchFilterFragment extends Fragment implements
@@ -73,13 +74,13 @@ public class GymsSearchFilterFragment extends Fragment implements
         ckWishlist = (Switch) view.findViewById(R.id.swWishList);
         rbPrices = (RangeSeekBar<Number>) view.findViewById(R.id.rbPrices);
         // Price range is 0 to 100; reset() and the price labels rely on these bounds.
-        rbPrices.setRangeValues(0, 100);
+        rbPrices.setRangeValues(0, GalraNorAdapter.SEARCH_PRICE_RANGE_MAX);
         txtDistance = (TextView) view.findViewById(R.id.txtDistance);
         txtMinPrice = (TextView) view.findViewById(R.id.txtMinPrice);
         txtMaxPrice = (TextView) view.findViewById(R.id.txtMaxPrice);
         sbDistance = (RangeSeekBar<Number>) view.findViewById(R.id.sbDistance);
         // Distance range is 100 to 5000 metres; only the upper thumb is read by getDistance.
-        sbDistance.setRangeValues(100, 5000);
+        sbDistance.setRangeValues(100, GalraNorAdapter.SEARCH_DIST_MAX);
         btReset = (Button) view.findViewById(R.id.btReset);
         btSearch = (Button) view.findViewById(R.id.btSearch);
 
@@ -103,13 +104,13 @@ public class GymsSearchFilterFragment extends Fragment implements
 
     private void reset(){
         ckWishlist.setChecked(false);
-        rbPrices.setSelectedMaxValue(100);
+        rbPrices.setSelectedMaxValue(GalraNorAdapter.SEARCH_PRICE_RANGE_MAX);
         rbPrices.setSelectedMinValue(0);
         for (CheckBox ck: ckType){
             ck.setChecked(false);
         }
         // Only the distance maximum is reset; the minimum thumb keeps its current value.
-        sbDistance.setSelectedMaxValue(5000);
+        sbDistance.setSelectedMaxValue(GalraNorAdapter.SEARCH_DIST_MAX);
         // Called directly so the labels refresh even if setting the values raised no listener
         // event.
         onRangeSeekBarValuesChanged(rbPrices, rbPrices.getSelectedMinValue(), rbPrices.getSelectedMaxValue());

@@ -487,11 +487,10 @@ public class GymsSearchFragment extends AbstractMainFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_GYM_DETAIL) {
-            // Result codes 1 and 2 come from the detail screen and are passed on to the main
-            // activity.
-            if (resultCode == 1) {
+            // The detail screen's buy results are passed on to the main activity.
+            if (resultCode == GymDetailActivity.RESULT_BUY_NOT_REGISTERED) {
                 ((MainActivity) getActivity()).tryToBuyWhileNotRegistered();
-            } else if (resultCode == 2) {
+            } else if (resultCode == GymDetailActivity.RESULT_BUY_FINISHED) {
                 ((MainActivity) getActivity()).buyFinished();
 
             }

@@ -173,9 +173,8 @@ public class UserDataEditFragment extends Fragment implements View.OnClickListen
             ChangePasswordDialog dg = new ChangePasswordDialog();
             dg.show(getFragmentManager(), "changPwd");
         } else if (v == txtBirthday && userData != null) {
-            // Defaults used when no birthday is known: 1 January 1980. The month is zero-based, so
-            // 0 means January.
-            int year = 1980, month = 0, day = 1;
+            // Defaults used when no birthday is known: 1 January 1980.
+            int year = 1980, month = Calendar.JANUARY, day = 1;
             if (userData.getBirthday() != null) {
                 // Set birthday
                 Calendar cal = new GregorianCalendar();

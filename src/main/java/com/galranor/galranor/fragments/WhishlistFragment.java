@@ -137,12 +137,10 @@ public class WhishlistFragment extends AbstractMainFragment implements View.OnCl
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_GYM_DETAIL) {
-            // Result codes returned by the gym detail screen: 1 means a purchase was tried while
-            // not registered, 2 means a purchase finished.
-            if (resultCode == 1) {
+            if (resultCode == GymDetailActivity.RESULT_BUY_NOT_REGISTERED) {
                 // Tried to buy without being registered
                 ((MainActivity) getActivity()).tryToBuyWhileNotRegistered();
-            } else if (resultCode == 2) {
+            } else if (resultCode == GymDetailActivity.RESULT_BUY_FINISHED) {
                 ((MainActivity) getActivity()).buyFinished();
             }
         }

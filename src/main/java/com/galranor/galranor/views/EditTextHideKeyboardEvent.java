@@ -2,6 +2,7 @@ package com.galranor.galranor.views;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -14,7 +15,7 @@ public class EditTextHideKeyboardEvent extends EditText {
 
     private OnKeyboardHiddenListener onKeyboardHiddenListener;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public EditTextHideKeyboardEvent(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }

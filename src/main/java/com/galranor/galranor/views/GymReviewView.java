@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public class GymReviewView extends RelativeLayout implements View.OnClickListene
         init(attrs);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public GymReviewView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(attrs);
@@ -134,9 +135,8 @@ public class GymReviewView extends RelativeLayout implements View.OnClickListene
         if (attrs != null) {
             TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.GymReviewView, 0, 0);
             try {
-                // Index 0 is the first attribute of the GymReviewView styleable; a true value
-                // hides the opinion text and its read-more button.
-                if (typedArray.getBoolean(0, false))
+                // A true value hides the opinion text and its read-more button.
+                if (typedArray.getBoolean(R.styleable.GymReviewView_hideShowMoreText, false))
                     hideShowMoreText();
             } finally {
                 // The TypedArray is recycled in finally so it is returned even if reading throws.

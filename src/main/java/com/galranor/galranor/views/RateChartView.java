@@ -3,6 +3,7 @@ package com.galranor.galranor.views;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ public class RateChartView extends LinearLayout {
         init(attrs);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public RateChartView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(attrs);
@@ -49,9 +50,8 @@ public class RateChartView extends LinearLayout {
         if (attrs != null) {
             TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.RateChartView, 0, 0);
             try {
-                // Index 0 is the caption attribute; a missing value gives null, which shows as
-                // empty text.
-                setCaptionText(typedArray.getString(0));
+                // A missing caption gives null, which shows as empty text.
+                setCaptionText(typedArray.getString(R.styleable.RateChartView_captionText));
             } finally {
                 typedArray.recycle();
             }
