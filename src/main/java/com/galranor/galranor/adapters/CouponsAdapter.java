@@ -52,12 +52,12 @@ public class CouponsAdapter extends ArrayAdapter<CouponResponse>{
         // ALL, or no coupons yet, returns the backing list itself rather than a copy.
         if(couponsTypeShowed == CouponsTypeShowed.ALL || coupons == null) return coupons;
         List<CouponResponse> ret = new ArrayList<>();
-        boolean b = couponsTypeShowed == CouponsTypeShowed.ACTIVE;
+        boolean showActive = couponsTypeShowed == CouponsTypeShowed.ACTIVE;
         Date now = new Date();
         for(CouponResponse c : coupons){
             // In the buy dialog, a coupon is also kept only if its finish date is after now.
             // Every coupon needs a non-null finish date, or this comparison fails.
-            if(c.isActive() == b && (!forBuyDialog || c.getFinishDate().after(now)))
+            if(c.isActive() == showActive && (!forBuyDialog || c.getFinishDate().after(now)))
                 ret.add(c);
         }
         return ret;

@@ -387,12 +387,12 @@ public class GalraNorAdapter {
         checkToken.doPetition();
     }
 
-    public void likeReview(View progressView, int gymId, boolean like, Callback<EmptyResponse> callback){
+    public void likeReview(View progressView, int reviewId, boolean like, Callback<EmptyResponse> callback){
         CheckTokenPetition<EmptyResponse> checkToken = new CheckTokenPetition<EmptyResponse>(progressView, null, callback) {
             @Override
             void doPetition(Callback<EmptyResponse> callback) {
                 // The service expects the flag as 1 or 0 rather than a boolean.
-                service.like(User.getSingleton().getToken(),gymId,like?1:0,callback);
+                service.like(User.getSingleton().getToken(),reviewId,like?1:0,callback);
             }
         };
         checkToken.doPetition();

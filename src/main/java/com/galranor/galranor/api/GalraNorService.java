@@ -83,7 +83,7 @@ public interface GalraNorService {
     public void addGymToWishlist(@Query("access_token") String token, @Query("gymId") int gimId, Callback<EmptyResponse> callback);
 
     @POST("/api/users/resetpasswords.json?passwordserver=SERVER_PASSWORD")
-    public void resetpasswords(@Query("access_token") String token, @Query("email") String gimId, Callback<EmptyResponse> callback);
+    public void resetpasswords(@Query("access_token") String token, @Query("email") String email, Callback<EmptyResponse> callback);
 
     @DELETE("/api/users/{gymId}/wishlist.json?passwordserver=SERVER_PASSWORD")
     public void removeGymToWishlist(@Query("access_token") String token, @Path("gymId") int gimId, Callback<EmptyResponse> callback);

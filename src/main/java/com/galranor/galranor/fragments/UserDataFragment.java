@@ -233,9 +233,9 @@ public class UserDataFragment extends AbstractMainFragment implements View.OnCli
         // See number of beepers
         GalraNorAdapter.getSingleton().getBeepers(null, new Callback<BeepersResponse>() {
             @Override
-            public void success(BeepersResponse reviewsResponse, Response response) {
-                if (reviewsResponse.getBeepers() != null) {
-                    txtNumBeepers.setText("" + reviewsResponse.getBeepers().size());
+            public void success(BeepersResponse beepersResponse, Response response) {
+                if (beepersResponse.getBeepers() != null) {
+                    txtNumBeepers.setText("" + beepersResponse.getBeepers().size());
                 }
             }
 
