@@ -44,8 +44,7 @@ public class GymReviewsAdapter extends ArrayAdapter<GymDetailResponse.GymReview>
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GymReviewView gymReviewView
-                ;
+        GymReviewView gymReviewView;
         if (convertView == null) {
             gymReviewView = new GymReviewView(context);
         } else {

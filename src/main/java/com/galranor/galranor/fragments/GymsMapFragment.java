@@ -2,7 +2,6 @@ package com.galranor.galranor.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ public class GymsMapFragment extends MapFragment implements OnMapReadyCallback, 
     private Marker selectedMarker;
     private ParcelableGym selectedGym;
     private HashMap<Marker,ParcelableGym> markers;
-    private Handler handler = new Handler();
     private OnMapInteractionListener mListener;
 
     public static GymsMapFragment newInstance(ArrayList<ParcelableGym> gyms) {
@@ -193,8 +191,8 @@ public class GymsMapFragment extends MapFragment implements OnMapReadyCallback, 
             Marker marker;
             // Gyms are matched by reference identity, so the gym has to be the same object that
             // was placed in gyms. If there is no match, nothing happens.
-            for (Iterator it = markers.keySet().iterator(); it.hasNext() && selected == null;){
-                marker = (Marker) it.next();
+            for (Iterator<Marker> it = markers.keySet().iterator(); it.hasNext() && selected == null;){
+                marker = it.next();
                 if (markers.get(marker) == gym){
                     selected = marker;
                 }

@@ -347,8 +347,7 @@ public class GymsSearchFragment extends AbstractMainFragment
                         if (search != searchNumber) {
                             return;
                         }
-                        boolean errorForm = Utils.checkError(error, getActivity());
-                        if (!errorForm) {
+                        if (!Utils.checkError(error, getActivity())) {
                             Utils.showAlertToast(R.string.error_no_data, getActivity());
                         }
                         // Also reads the field, so a failed page-1 search empties the list, but a

@@ -2,7 +2,6 @@ package com.galranor.galranor.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -56,12 +55,10 @@ public class TutorialFragment extends AbstractMainFragment implements ViewPager.
 
         super.onCreate(savedInstanceState);
 
-        PreferenceManager.getDefaultSharedPreferences(getActivity());
-
         View rootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
         pager = (ViewPager) rootView.findViewById(R.id.imageViewPager);
-        // 800 is passed to the adapter as is; its meaning lies in TutorialAdapter.
+        // The number of gyms the tutorial texts tell of (TutorialAdapter's totalGyms).
         adapter = new TutorialAdapter(getActivity(), 800);
         pager.setAdapter(adapter);
 
@@ -120,7 +117,6 @@ public class TutorialFragment extends AbstractMainFragment implements ViewPager.
         // search.
         if (position == adapter.getCount() - 2 && positionOffset > 0.1) {
             ((MainActivity) getActivity()).selectSearchGyms();
-            return;
         }
     }
 

@@ -151,8 +151,8 @@ public class User {
     }
 
     public void unregister(Context context){
-        // City is kept on purpose of this method's code: only credentials and display name are
-        // cleared, and the null credentials are then persisted.
+        // The city is kept: only credentials and display name are cleared, and the null
+        // credentials are then persisted.
         token = username = password = showName = null;
         saveToPrefs();
     }
