@@ -94,7 +94,8 @@ public class SelectPriceActivity extends Activity implements ButtonPrice.BuyActi
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // Unregistered users never see the buy dialog; the screen closes with RESULT_BUY_NOT_REGISTERED instead.
+        // Unregistered users never see the buy dialog; the screen closes with
+        // RESULT_BUY_NOT_REGISTERED instead.
         if (User.getSingleton().isRegistered()) {
             Utils.showBuyDialog(this, adapter.getItem(i).getId());
         } else {
